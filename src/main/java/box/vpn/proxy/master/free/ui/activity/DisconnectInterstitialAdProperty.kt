@@ -1,0 +1,27 @@
+package box.vpn.proxy.master.free.ui.activity
+
+import com.google.android.gms.ads.InterstitialAd
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Property reference bound to one activity's disconnectInterstitialAd; the name and getter
+ * signature strings must keep matching that property.
+ */
+class DisconnectInterstitialAdProperty(successfully: ActivityConnectedSuccessfully) :
+    MutablePropertyReference0Impl(
+        successfully,
+        ActivityConnectedSuccessfully::class.java,
+        "disconnectInterstitialAd",
+        "getDisconnectInterstitialAd()Lcom/google/android/gms/ads/InterstitialAd;",
+        0
+    ) {
+    public override fun get(): Any? = (this.receiver as ActivityConnectedSuccessfully).disconnectInterstitialAd
+
+    /**
+     * The cast accepts null, which clears the ad; a non-InterstitialAd value throws.
+     */
+    public override fun set(value: Any?) {
+        (this.receiver as ActivityConnectedSuccessfully).disconnectInterstitialAd = value as InterstitialAd?
+    }
+}

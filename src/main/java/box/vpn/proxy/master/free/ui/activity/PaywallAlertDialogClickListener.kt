@@ -1,0 +1,12 @@
+package box.vpn.proxy.master.free.ui.activity
+
+import android.content.DialogInterface
+
+object PaywallAlertDialogClickListener : DialogInterface.OnClickListener {
+    /**
+     * Only dismisses; the button index is ignored.
+     */
+    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        dialogInterface.dismiss()
+    }
+}

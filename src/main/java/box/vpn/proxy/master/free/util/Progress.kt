@@ -1,0 +1,8 @@
+package box.vpn.proxy.master.free.util
+
+object Progress{
+      /**
+       * Holds at most one dialog so hide() can dismiss the one shown last.
+       */
+      var dialogProgressProgressDialog : CustomProgressDialog? =null
+}
