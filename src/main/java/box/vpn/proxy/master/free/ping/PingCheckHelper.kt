@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
 import android.util.Log
+import box.vpn.proxy.master.free.ping.PingHelper.getPingByArgPing
 
 import java.util.concurrent.ConcurrentHashMap
 

@@ -25,6 +25,11 @@ object Transporter {
     private val VPN_HOST_NAME = ColorsAnim().a+ColorsAnim().b+ColorsAnim().c+ColorsAnim().d+ColorsAnim().e+ColorsAnim().f
 
     /**
+     * A system property that, when set, gives the base URL instead, such as an API on this machine.
+     */
+    private const val API_URL_PROPERTY = "vpn.api.url"
+
+    /**
      * return TransportService object
      *
      * @return [.newInstance]
@@ -64,7 +69,7 @@ object Transporter {
         // Single.
         return Retrofit.Builder()
             .client(client)
-            .baseUrl(VPN_HOST_NAME)
+            .baseUrl(System.getProperty(API_URL_PROPERTY) ?: VPN_HOST_NAME)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

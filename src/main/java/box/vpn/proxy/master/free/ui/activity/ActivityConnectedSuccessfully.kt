@@ -425,8 +425,8 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
         executeVPN(server = server)
     }
 
-    private lateinit var mainInterstitialAd: InterstitialAd
-    private lateinit var disconnectInterstitialAd: InterstitialAd
+    lateinit var mainInterstitialAd: InterstitialAd
+    lateinit var disconnectInterstitialAd: InterstitialAd
 
     private fun updatePreviousTraffData(){
         previousSendedTraff = TrafficStats.getUidTxBytes(applicationInfo.uid)
@@ -626,7 +626,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
             // Buttons are wired only after the offerings load. If the load fails, only a toast is
             // shown and the buttons stay unwired.
             initMainUI()
-            hide(this)
+            hide()
         }
 
     }

@@ -50,7 +50,7 @@ class ActivitySubscribe : AppCompatActivity() {
         setContentView(R.layout.activity_billing)
         StatusBar.setStatusBarBackground(this)
         googleAnal = FirebaseAnalytics.getInstance(this)
-        show(this)
+        show()
         getSku()
         setButtonsClose()
         setupRestoreButton()
@@ -237,7 +237,7 @@ class ActivitySubscribe : AppCompatActivity() {
             // The packages must be assigned before initMainUI, because the setup methods read them
             // to fill the labels.
             initMainUI()
-            hide(this)
+            hide()
         })
     }
 

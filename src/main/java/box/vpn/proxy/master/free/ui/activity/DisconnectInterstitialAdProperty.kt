@@ -19,9 +19,9 @@ class DisconnectInterstitialAdProperty(successfully: ActivityConnectedSuccessful
     public override fun get(): Any? = (this.receiver as ActivityConnectedSuccessfully).disconnectInterstitialAd
 
     /**
-     * The cast accepts null, which clears the ad; a non-InterstitialAd value throws.
+     * The property is not nullable, so null, like any value that is not an InterstitialAd, throws.
      */
     public override fun set(value: Any?) {
-        (this.receiver as ActivityConnectedSuccessfully).disconnectInterstitialAd = value as InterstitialAd?
+        (this.receiver as ActivityConnectedSuccessfully).disconnectInterstitialAd = value as InterstitialAd
     }
 }

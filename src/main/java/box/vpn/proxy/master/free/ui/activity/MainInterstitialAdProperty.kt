@@ -19,9 +19,9 @@ class MainInterstitialAdProperty(successfully: ActivityConnectedSuccessfully) :
     public override fun get(): Any? = (this.receiver as ActivityConnectedSuccessfully).mainInterstitialAd
 
     /**
-     * Null clears the ad through this cast; any other type throws.
+     * The property is not nullable, so null, like any value that is not an InterstitialAd, throws.
      */
     public override fun set(value: Any?) {
-        (this.receiver as ActivityConnectedSuccessfully).mainInterstitialAd = value as InterstitialAd?
+        (this.receiver as ActivityConnectedSuccessfully).mainInterstitialAd = value as InterstitialAd
     }
 }

@@ -1,0 +1,80 @@
+package box.vpn.proxy.master.free
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+
+import org.robolectric.RuntimeEnvironment
+
+import box.vpn.proxy.master.free.vpn.VpnBoxService
+
+import com.facebook.applinks.AppLinkData
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.revenuecat.purchases.EntitlementInfos
+import com.revenuecat.purchases.Offerings
+import com.revenuecat.purchases.PurchaserInfo
+import com.revenuecat.purchases.Purchases
+
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
+
+import vpnapi.VpnApiServer
+
+/**
+ * Does the host's part for the tests and the start: the stand-in API, the bound VPN service, the
+ * launcher, and the main looper.
+ */
+object AppHost {
+
+    /** Puts the stand-ins back to their unpaid, empty defaults and points the app at the API. */
+    fun reset() {
+        VpnApiServer.start()
+        VpnApiServer.country = "us"
+        VpnApiServer.failing = false
+        FirebaseRemoteConfig.serverValues = emptyMap()
+        FirebaseRemoteConfig.fetchError = null
+        AppLinkData.deferredLink = null
+        Purchases.sharedInstance.offerings = Offerings(emptyMap())
+        Purchases.sharedInstance.purchaserInfo = PurchaserInfo(EntitlementInfos(emptyMap()))
+        Purchases.sharedInstance.purchaseGrants = null
+    }
+
+    /** Registers VpnBoxService for bindService, as the system does for the manifest's service. */
+    fun bindVpnService(): VpnBoxService {
+        val service = Robolectric.setupService(VpnBoxService::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, VpnBoxService::class.java), service.onBind(null)
+        )
+        return service
+    }
+
+    /** Starts the launcher activity that the manifest names, as the launcher does. */
+    fun launch(data: android.net.Uri? = null): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.setData(data)
+        return start(intent)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+            .setup().get()
+
+    /** Starts the activity that [from] asked for last. */
+    fun next(from: Activity): Activity = start(shadowOf(from).nextStartedActivity!!)
+
+    /** Runs the main looper, and lets real time pass for the app's own threads, until [done]. */
+    fun waitFor(timeoutMs: Long = 15000, stepMs: Long = 100, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+}
