@@ -42,10 +42,12 @@ object AppHost {
         Purchases.sharedInstance.purchaseGrants = null
     }
 
+    fun app(): MyVPNApp = RuntimeEnvironment.getApplication() as MyVPNApp
+
     /** Registers VpnBoxService for bindService, as the system does for the manifest's service. */
     fun bindVpnService(): VpnBoxService {
         val service = Robolectric.setupService(VpnBoxService::class.java)
-        val app = RuntimeEnvironment.getApplication()
+        val app = app()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VpnBoxService::class.java), service.onBind(null)
         )
@@ -54,7 +56,7 @@ object AppHost {
 
     /** Starts the launcher activity that the manifest names, as the launcher does. */
     fun launch(data: android.net.Uri? = null): Activity {
-        val app = RuntimeEnvironment.getApplication()
+        val app = app()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.setData(data)
         return start(intent)
     }
