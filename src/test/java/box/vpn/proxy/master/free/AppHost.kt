@@ -11,8 +11,12 @@ import box.vpn.proxy.master.free.vpn.VpnBoxService
 
 import com.facebook.applinks.AppLinkData
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.android.billingclient.api.SkuDetails
+import com.revenuecat.purchases.EntitlementInfo
 import com.revenuecat.purchases.EntitlementInfos
+import com.revenuecat.purchases.Offering
 import com.revenuecat.purchases.Offerings
+import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.PurchaserInfo
 import com.revenuecat.purchases.Purchases
 
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 import java.time.Duration
+import java.util.Date
 
 import vpnapi.VpnApiServer
 
@@ -41,6 +46,15 @@ object AppHost {
         Purchases.sharedInstance.purchaserInfo = PurchaserInfo(EntitlementInfos(emptyMap()))
         Purchases.sharedInstance.purchaseGrants = null
     }
+
+    /** Has the store sell these products, sku to price in micros of USD, in the "premium" offering. */
+    fun sell(vararg products: Pair<String, Long>) {
+        val packages = products.map { (sku, micros) -> Package(SkuDetails(sku, micros, "USD")) }
+        Purchases.sharedInstance.offerings = Offerings(mapOf("premium" to Offering(packages)))
+    }
+
+    fun premium(isActive: Boolean = true, willRenew: Boolean = true, billingIssue: Date? = null) =
+        PurchaserInfo(EntitlementInfos(mapOf("premium" to EntitlementInfo(isActive, willRenew, billingIssue))))
 
     fun app(): MyVPNApp = RuntimeEnvironment.getApplication() as MyVPNApp
 
@@ -68,6 +82,9 @@ object AppHost {
 
     /** Starts the activity that [from] asked for last. */
     fun next(from: Activity): Activity = start(shadowOf(from).nextStartedActivity!!)
+
+    /** Runs what is due on the main looper within a tenth of a second. */
+    fun idle() = waitFor { true }
 
     /** Runs the main looper, and lets real time pass for the app's own threads, until [done]. */
     fun waitFor(timeoutMs: Long = 15000, stepMs: Long = 100, done: () -> Boolean) {
