@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 
 import org.robolectric.RuntimeEnvironment
 
+import box.vpn.proxy.master.free.model.entities.ServerEntity
+import box.vpn.proxy.master.free.ui.activity.ActivityConnectedSuccessfully
 import box.vpn.proxy.master.free.vpn.VpnBoxService
 
 import com.facebook.applinks.AppLinkData
@@ -19,10 +22,14 @@ import com.revenuecat.purchases.Offerings
 import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.PurchaserInfo
 import com.revenuecat.purchases.Purchases
+import com.google.gson.Gson
 
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.Date
 
@@ -56,10 +63,35 @@ object AppHost {
     fun premium(isActive: Boolean = true, willRenew: Boolean = true, billingIssue: Date? = null) =
         PurchaserInfo(EntitlementInfos(mapOf("premium" to EntitlementInfo(isActive, willRenew, billingIssue))))
 
+    /** Has the API serve these servers; [backup] are more hosts on the same port. */
+    fun serve(vararg servers: ServerEntity, premium: Boolean = false) {
+        val json = Gson().toJsonTree(servers).asJsonArray
+        json.forEach { it.asJsonObject.addProperty("isPremium", premium) }
+        VpnApiServer.setServers(json.toString())
+    }
+
+    fun server(id: Int, title: String, country: String, ip: String, port: Int, backup: List<String> = emptyList()) =
+        ServerEntity(id, title, country, ip, port, "password", "1", backup)
+
+    /** A VPN server's port on 127.0.0.1 that accepts connections. */
+    fun listening() = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+
+    /** Opens the main screen as the app does, with the VPN service bound, once its buttons work. */
+    fun mainScreen(): ActivityConnectedSuccessfully {
+        bindVpnService()
+        val screen = start(Intent(app(), ActivityConnectedSuccessfully::class.java)) as ActivityConnectedSuccessfully
+        waitFor { screen.findViewById<View>(R.id.startConnection).hasOnClickListeners() }
+        return screen
+    }
+
     fun app(): MyVPNApp = RuntimeEnvironment.getApplication() as MyVPNApp
 
-    /** Registers VpnBoxService for bindService, as the system does for the manifest's service. */
+    /**
+     * Registers VpnBoxService for bindService, as the system does for the manifest's service, and
+     * has the system answer that the user allowed this app's VPN before.
+     */
     fun bindVpnService(): VpnBoxService {
+        ShadowVpnService.setPrepareResult(null)
         val service = Robolectric.setupService(VpnBoxService::class.java)
         val app = app()
         shadowOf(app).setComponentNameAndServiceForBindService(
