@@ -23,6 +23,7 @@ import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.PurchaserInfo
 import com.revenuecat.purchases.Purchases
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -63,13 +64,15 @@ object AppHost {
     fun premium(isActive: Boolean = true, willRenew: Boolean = true, billingIssue: Date? = null) =
         PurchaserInfo(EntitlementInfos(mapOf("premium" to EntitlementInfo(isActive, willRenew, billingIssue))))
 
-    /** Has the API serve these servers; [backup] are more hosts on the same port. */
-    fun serve(vararg servers: ServerEntity, premium: Boolean = false) {
-        val json = Gson().toJsonTree(servers).asJsonArray
-        json.forEach { it.asJsonObject.addProperty("isPremium", premium) }
+    /** Has the API serve these basic and premium servers. */
+    fun serve(vararg basic: ServerEntity, premium: List<ServerEntity> = emptyList()) {
+        val json = JsonArray()
+        basic.forEach { json.add(Gson().toJsonTree(it).asJsonObject.apply { addProperty("isPremium", false) }) }
+        premium.forEach { json.add(Gson().toJsonTree(it).asJsonObject.apply { addProperty("isPremium", true) }) }
         VpnApiServer.setServers(json.toString())
     }
 
+    /** [backup] are more hosts of the server, on its port. */
     fun server(id: Int, title: String, country: String, ip: String, port: Int, backup: List<String> = emptyList()) =
         ServerEntity(id, title, country, ip, port, "password", "1", backup)
 
