@@ -1,7 +1,7 @@
 // Stand-in for the VPN API that server/Transporter.kt calls, which can't be had here. It serves
 // GET /api/servers?isPremium=0|1 from a list of servers (stubs/servers.json unless its caller sets
 // another), filtered by each entry's "isPremium", and GET /api/client_country with the country its
-// caller sets, on 127.0.0.1. Transporter reaches it through the system property it names.
+// caller sets, on 127.0.0.1.
 package vpnapi
 
 import com.google.gson.JsonArray
@@ -17,9 +17,6 @@ import java.io.File
 import java.net.InetAddress
 
 object VpnApiServer {
-    /** The system property that Transporter takes its base URL from. */
-    const val URL_PROPERTY = "vpn.api.url"
-
     /** The caller's country code, as /api/client_country answers it. */
     @Volatile
     var country = "us"
@@ -41,7 +38,7 @@ object VpnApiServer {
     private fun parse(json: String) = JsonParser.parseString(json).asJsonArray.map { it.asJsonObject }
 
     /**
-     * Starts the server once and points the system property at it; gives its base URL.
+     * Starts the server once; gives its base URL.
      */
     @Synchronized
     fun start(): String {
@@ -50,9 +47,7 @@ object VpnApiServer {
             start(InetAddress.getByName("127.0.0.1"), 0)
         }
         server = running
-        val url = running.url("/").toString()
-        System.setProperty(URL_PROPERTY, url)
-        return url
+        return running.url("/").toString()
     }
 
     private class ApiDispatcher : Dispatcher() {

@@ -9,6 +9,7 @@ import android.view.View
 import org.robolectric.RuntimeEnvironment
 
 import box.vpn.proxy.master.free.model.entities.ServerEntity
+import box.vpn.proxy.master.free.server.Transporter
 import box.vpn.proxy.master.free.ui.activity.ActivityConnectedSuccessfully
 import box.vpn.proxy.master.free.vpn.VpnBoxService
 
@@ -44,7 +45,7 @@ object AppHost {
 
     /** Puts the stand-ins back to their unpaid, empty defaults and points the app at the API. */
     fun reset() {
-        VpnApiServer.start()
+        System.setProperty(Transporter.API_URL_PROPERTY, VpnApiServer.start())
         VpnApiServer.country = "us"
         VpnApiServer.failing = false
         FirebaseRemoteConfig.serverValues = emptyMap()

@@ -27,7 +27,7 @@ object Transporter {
     /**
      * A system property that, when set, gives the base URL instead, such as an API on this machine.
      */
-    private const val API_URL_PROPERTY = "vpn.api.url"
+    const val API_URL_PROPERTY = "vpn.api.url"
 
     /**
      * return TransportService object
