@@ -6,16 +6,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 
-import org.robolectric.RuntimeEnvironment
-
 import box.vpn.proxy.master.free.model.entities.ServerEntity
 import box.vpn.proxy.master.free.server.Transporter
 import box.vpn.proxy.master.free.ui.activity.ActivityConnectedSuccessfully
 import box.vpn.proxy.master.free.vpn.VpnBoxService
 
+import com.android.billingclient.api.SkuDetails
 import com.facebook.applinks.AppLinkData
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.android.billingclient.api.SkuDetails
+import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.revenuecat.purchases.EntitlementInfo
 import com.revenuecat.purchases.EntitlementInfos
 import com.revenuecat.purchases.Offering
@@ -23,17 +23,15 @@ import com.revenuecat.purchases.Offerings
 import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.PurchaserInfo
 import com.revenuecat.purchases.Purchases
-import com.google.gson.Gson
-import com.google.gson.JsonArray
 
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
-import java.util.Date
 
 import vpnapi.VpnApiServer
 
@@ -62,8 +60,8 @@ object AppHost {
         Purchases.sharedInstance.offerings = Offerings(mapOf("premium" to Offering(packages)))
     }
 
-    fun premium(isActive: Boolean = true, willRenew: Boolean = true, billingIssue: Date? = null) =
-        PurchaserInfo(EntitlementInfos(mapOf("premium" to EntitlementInfo(isActive, willRenew, billingIssue))))
+    fun premium(isActive: Boolean = true, willRenew: Boolean = true) =
+        PurchaserInfo(EntitlementInfos(mapOf("premium" to EntitlementInfo(isActive, willRenew, null))))
 
     /** Has the API serve these basic and premium servers. */
     fun serve(vararg basic: ServerEntity, premium: List<ServerEntity> = emptyList()) {
@@ -94,14 +92,13 @@ object AppHost {
      * Registers VpnBoxService for bindService, as the system does for the manifest's service, and
      * has the system answer that the user allowed this app's VPN before.
      */
-    fun bindVpnService(): VpnBoxService {
+    fun bindVpnService() {
         ShadowVpnService.setPrepareResult(null)
         val service = Robolectric.setupService(VpnBoxService::class.java)
         val app = app()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VpnBoxService::class.java), service.onBind(null)
         )
-        return service
     }
 
     /** Starts the launcher activity that the manifest names, as the launcher does. */
