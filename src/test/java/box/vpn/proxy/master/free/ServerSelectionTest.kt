@@ -2,6 +2,7 @@ package box.vpn.proxy.master.free
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -23,9 +24,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ServerSelectionTest {
@@ -125,5 +129,28 @@ class ServerSelectionTest {
 
         selection.findViewById<View>(R.id.close).performClick()
         assertTrue(selection.isFinishing)
+    }
+
+    @Test
+    fun closingAfterPicksEndsEveryPingThreadAndThePolling() {
+        Purchases.sharedInstance.purchaserInfo = AppHost.premium()
+        AppHost.serve(premium = premium)
+        SharedSettings.setInt("key_current_server", 3)
+        val pingThreads = { Thread.getAllStackTraces().keys.filter { it.name == "PingCheckHelper" } }
+        val before = pingThreads()
+        val screen = Robolectric.buildActivity(
+            ActivityServerSelection::class.java, ActivityServerSelection.newIntent(AppHost.app(), false)
+        ).setup()
+        AppHost.waitFor { rows(screen.get()).childCount == 2 }
+        row(screen.get(), 1).performClick()
+        row(screen.get(), 0).performClick()
+        screen.pause().stop().destroy()
+
+        val started = pingThreads() - before
+        started.forEach { it.join(10000) }
+        assertTrue(started.none { it.isAlive })
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        mainLooper.idleFor(Duration.ofMinutes(1))
+        assertEquals(Duration.ZERO, mainLooper.nextScheduledTaskTime)
     }
 }

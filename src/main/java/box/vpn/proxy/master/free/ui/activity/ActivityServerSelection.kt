@@ -78,6 +78,8 @@ class ActivityServerSelection : AppCompatActivity() {
         // holders of a destroyed activity.
         serversPingCheckHelper?.clearRequestQueue()
         serversPingCheckHelper?.quit()
+        mHandler.removeCallbacksAndMessages(null)
+        mPingCheckHelper?.quit()
     }
 
 
@@ -90,6 +92,7 @@ class ActivityServerSelection : AppCompatActivity() {
     }
 
     private fun initSettingsPing() {
+        mPingCheckHelper?.quit()
         mPingCheckHelper = PingCheckHelper<Activity>(mHandler, 2000L, 2L)
         mPingCheckHelper?.apply {
             setThumbnailDownloadListener(createCheckingPingListener())
@@ -173,17 +176,18 @@ class ActivityServerSelection : AppCompatActivity() {
 
     private fun showSelectedServ(server: ServerEntity) {
         // Called on every selection, including from initSelectedServ and the optimal-server path,
-        // so each selection creates a fresh PingCheckHelper and a new one-second polling chain.
+        // so each selection quits the last PingCheckHelper and starts a fresh one with a new
+        // one-second polling chain.
         initSettingsPing()
         selectedServerUrl = server.ip
     }
 
     private fun updatePing(checkHelper: PingCheckHelper<Activity>) {
         val ONE_SECOND_IN_MILL = TimeUnit.SECONDS.toMillis(1)
-        // Reschedules itself every second with no stop condition here, so the ping of
-        // selectedServerUrl keeps being queued for as long as mHandler runs; each call to
-        // initSettingsPing starts another such loop on a new helper.
+        // Reschedules itself every second, so the ping of selectedServerUrl keeps being queued
+        // until initSettingsPing replaces the helper or onDestroy removes the callbacks.
         mHandler.postDelayed({
+            if (checkHelper !== mPingCheckHelper) return@postDelayed
             checkHelper.queueThumbnail(this@ActivityServerSelection, selectedServerUrl)
             updatePing(checkHelper)
         }, ONE_SECOND_IN_MILL)
