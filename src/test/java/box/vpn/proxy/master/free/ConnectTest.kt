@@ -1,20 +1,27 @@
 package box.vpn.proxy.master.free
 
+import android.app.Activity
+import android.content.Intent
+import android.net.VpnService
 import android.view.View
 import android.widget.TextView
 
 import box.vpn.proxy.master.free.defaultvalues.formatSecondsToConnectionTime
+import box.vpn.proxy.master.free.model.ServerCountryById
 import box.vpn.proxy.master.free.ui.activity.ActivityConnectedSuccessfully
 import box.vpn.proxy.master.free.util.sharedpr.SharedSettings
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 import vpnapi.VpnApiServer
 
@@ -100,6 +107,35 @@ class ConnectTest {
         assertEquals("00:00:00", screen.text(R.id.connectedTime))
         assertEquals(0, SharedSettings.getInt("key_current_server"))
         assertEquals("", SharedSettings.getString("key_id_connection"))
+    }
+
+    @Test
+    fun reopenedScreenShowsTheTunnelThatStillRuns() {
+        AppHost.serve(AppHost.server(6, "Free Germany", "de", "127.0.0.1", port))
+        connect()
+        val reopened = AppHost.start(Intent(AppHost.app(), ActivityConnectedSuccessfully::class.java)) as ActivityConnectedSuccessfully
+        AppHost.idle()
+        assertEquals(true, reopened.shows(R.id.connectedTextViewConnected))
+        assertEquals(true, reopened.shows(R.id.endConnection))
+    }
+
+    @Test
+    fun deniedVpnPermissionEndsTheAttemptWithoutAskingAgainForBackups() {
+        AppHost.serve(AppHost.server(8, "Free Germany", "de", "127.0.0.1", port, listOf("127.0.0.1")))
+        val screen = AppHost.mainScreen()
+        ShadowVpnService.setPrepareResult(Intent(VpnService.SERVICE_INTERFACE))
+        screen.findViewById<View>(R.id.startConnection).performClick()
+        var prompt: Intent? = null
+        AppHost.waitFor { shadowOf(screen).nextStartedActivityForResult?.intent?.also { prompt = it } != null }
+        shadowOf(screen).receiveResult(prompt, Activity.RESULT_CANCELED, null)
+        AppHost.waitFor { screen.shows(R.id.startConnection) || shadowOf(screen).peekNextStartedActivityForResult() != null }
+        assertNull(shadowOf(screen).nextStartedActivityForResult)
+        assertEquals("Disconnected", screen.text(R.id.connectedTextView))
+    }
+
+    @Test
+    fun usaCodeFindsItsCountry() {
+        assertEquals(ServerCountryById.USA, ServerCountryById.getContryById("USA"))
     }
 
     @Test

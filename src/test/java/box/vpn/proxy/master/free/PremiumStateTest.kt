@@ -2,17 +2,21 @@ package box.vpn.proxy.master.free
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import box.vpn.proxy.master.free.ui.activity.ActivityConnectedSuccessfully
 import box.vpn.proxy.master.free.ui.activity.ActivitySplashWithAnimation.Companion.KEY_PAYWALL_TYPE
 import box.vpn.proxy.master.free.ui.activity.ActivitySubscribe
 import box.vpn.proxy.master.free.util.IS_NO_VIP_PREFERECES_KEY
 import box.vpn.proxy.master.free.util.IS_PREMIUM_HOLD_PREFERECES_KEY
 import box.vpn.proxy.master.free.util.sharedpr.SharedSettings
 
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 import com.revenuecat.purchases.Purchases
 
 import org.junit.Assert.assertEquals
@@ -21,9 +25,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PremiumStateTest {
@@ -119,5 +126,19 @@ class PremiumStateTest {
         AppHost.idle()
         assertTrue(app.isOpenInterstitialAdClosed)
         assertFalse(app.openInterstitialAd!!.isLoaded)
+    }
+
+    @Test
+    fun openAdLoadedAfterTwoStartsIsShownOnceAndTheRetriesEnd() {
+        val app = MyVPNApp.getInstance()!!
+        val openAd = InterstitialAd(app)
+        app.openInterstitialAd = openAd
+        AppHost.bindVpnService()
+        Robolectric.buildActivity(ActivityConnectedSuccessfully::class.java).setup().pause().stop().restart().start().resume()
+        openAd.loadAd(AdRequest.Builder().build())
+        AppHost.waitFor { !openAd.isLoaded }
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        mainLooper.idleFor(Duration.ofMinutes(1))
+        assertEquals(Duration.ZERO, mainLooper.nextScheduledTaskTime)
     }
 }

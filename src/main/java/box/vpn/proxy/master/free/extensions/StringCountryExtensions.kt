@@ -7,7 +7,7 @@ const val TAIWAN_COUNTRY_CODE = "TWN"
 const val JAPAN_COUNTRY_CODE = "JPN"
 const val CHINA_COUNTRY_CODE = "CHN"
 const val ITALY_COUNTRY_CODE = "ITA"
-const val USA_COUNTRY_CODE = "USA_COUNTRY_CODE"
+const val USA_COUNTRY_CODE = "USA"
 const val UNITED_KINGDOM_COUNTRY_CODE = "GBR"
 
 /**

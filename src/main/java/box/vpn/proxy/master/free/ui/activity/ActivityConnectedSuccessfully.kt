@@ -437,11 +437,12 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
     private fun showOpenAd() {
         val openAd = MyVPNApp.getInstance()?.openInterstitialAd
 
-        // Retries every 2 s until the app's open ad is loaded and the app is in the foreground.
+        // Retries every 2 s until the app's open ad is loaded and the app is in the foreground, and
+        // stops once the ad has been shown.
         if (!isOpenAdShown && openAd != null && openAd.isLoaded && !appWasHided()) {
             openAd.show()
             isOpenAdShown = true
-        } else
+        } else if (!isOpenAdShown)
             Handler().postDelayed({ showOpenAd() }, 2000)
     }
 
@@ -876,11 +877,11 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
     private fun showSelectedServer(server: ServerEntity) {
         val textView = findViewById<TextView>(R.id.countryServerIndicator)
         // The title is split at its first space. The part after it, up to any later "____", is
-        // treated as the country name and turned into a code. A title without a space has no
-        // second part.
+        // treated as the country name and turned into a code. A title without a space is taken
+        // whole.
         val titleArr = server.title.replaceFirst(" ", "____").split("____")
-        serverCodeCountry = getCodeByCountryName(titleArr[1])
-        textView.text = getCodeByCountryName(titleArr[1])
+        serverCodeCountry = getCodeByCountryName(titleArr.getOrElse(1) { titleArr[0] })
+        textView.text = getCodeByCountryName(titleArr.getOrElse(1) { titleArr[0] })
     }
 
     /**
@@ -1125,10 +1126,12 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
         override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
             vpnBoxService = (iBinder as VpnBoxService.LocalBinder).service
             // On binding, the saved connection id decides whether a tunnel from an earlier session
-            // is still running. If none is, the stored current server is reset to 0.
-            if (isBoxVPNConnectionActive(SharedSettings.getString("key_id_connection")))
+            // is still running, and if so the connected UI is shown. If none is, the stored
+            // current server is reset to 0.
+            if (isBoxVPNConnectionActive(SharedSettings.getString("key_id_connection"))) {
                 statusConnection = ConnectingStatus.STATUS_CONNECTED
-            else
+                showConnectUI(true)
+            } else
                 SharedSettings.setInt(
                         "key_current_server", 0
                 )
@@ -1177,8 +1180,9 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
         // state changes are moved to the main thread.
         runOnUiThread(Runnable {
             // A START result does not mean the tunnel is up, so the service is queried directly.
-            // On success all retry state is reset. On failure the next address is tried through
-            // executeVPN, and that loop ends only when executeVPN runs out of backups.
+            // On success all retry state is reset. A denied VPN permission ends the attempt. On
+            // any other failure the next address is tried through executeVPN, and that loop ends
+            // only when executeVPN runs out of backups.
             if (action == OutlinesPlugin.StatusAction.START.value) {
                 if (isBoxVPNConnectionActive(connectionId)) {
                     mainServerIpNotWork = false
@@ -1186,6 +1190,9 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                     selectedServerBackupNumber = 0
                     statusConnection = ConnectingStatus.STATUS_CONNECTED
                     showConnectActions(true)
+                } else if (result.encodedMessage == OutlinesPlugin.ErrorCode.VPN_PERMISSION_NOT_GRANTED.value.toString()) {
+                    statusConnection = ConnectingStatus.STATUS_DISCONNECTED
+                    showConnectActions(false)
                 } else {
                     // Setting this flag makes every later executeVPN call skip the main ip and use
                     // the backup list.
