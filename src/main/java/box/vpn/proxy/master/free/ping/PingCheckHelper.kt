@@ -26,6 +26,7 @@ class PingCheckHelper<T>(
      * request.
      */
     private val requestMap: ConcurrentHashMap<T, String> = ConcurrentHashMap()
+    @Volatile
     private var requestsCounter = 0
 
     private var requestHandler: Handler? = null

@@ -73,6 +73,7 @@ class ServerMainAdapter(
         if (isVip) {
             uncheckCheckedServer()
             checkBox.checked = true
+            selectedServerCheckBox = checkBox
             clickCallback.click(server)
         } else {
             checkBox.checked = false
@@ -80,8 +81,8 @@ class ServerMainAdapter(
         }
     }
 
-    // selectedServerCheckBox is only set once a bound row matches the saved server, so until then
-    // this does nothing.
+    // selectedServerCheckBox is only set once a bound row matches the saved server or a row is
+    // picked, so until then this does nothing.
     fun uncheckCheckedServer() {
         if (this::selectedServerCheckBox.isInitialized) selectedServerCheckBox.checked = false
     }

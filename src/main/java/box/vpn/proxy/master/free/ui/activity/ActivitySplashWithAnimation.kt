@@ -70,6 +70,7 @@ class ActivitySplashWithAnimation : AppCompatActivity() {
             // Passing false makes the timer thread non-daemon.
             val myTimer = Timer("SettingUp", false)
             myTimer.schedule(1500L) {
+                myTimer.cancel()
                 runOnUiThread {
                     initCountStartApp()
                     checkPaywallAndRun()
@@ -238,10 +239,11 @@ class ActivitySplashWithAnimation : AppCompatActivity() {
                     }
                 }
             }
-            // No fallback runs here, so if the service drops before setup finishes, navigation
-            // never starts from this path.
+            // If the service drops before setup finishes, the deep links are checked as on the
+            // other failures.
             override fun onInstallReferrerServiceDisconnected() {
                 referrerClient.endConnection()
+                checkFirebaseDeeplinks()
             }
         })
     }
