@@ -881,7 +881,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
         // whole.
         val titleArr = server.title.replaceFirst(" ", "____").split("____")
         serverCodeCountry = getCodeByCountryName(titleArr.getOrElse(1) { titleArr[0] })
-        textView.text = getCodeByCountryName(titleArr.getOrElse(1) { titleArr[0] })
+        textView.text = serverCodeCountry
     }
 
     /**
