@@ -4,14 +4,14 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * Gson fills countryСode from the JSON key "country_code". Every other field uses its own name as
+ * Gson fills countryCode from the JSON key "country_code". Every other field uses its own name as
  * the key.
  */
 data class ServerEntity(
     var id: Int,
     var title: String,
     @SerializedName("country_code")
-    var countryСode: String,
+    var countryCode: String,
     var ip: String,
     var port: Int,
     var password: String,

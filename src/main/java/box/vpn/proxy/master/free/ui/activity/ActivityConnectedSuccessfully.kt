@@ -400,7 +400,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
             var res = params[0][0]
             var bestPing = Double.MAX_VALUE
             for (item in params[0]) {
-                if (myCountry != item.countryСode && item.countryСode != "cn") {
+                if (myCountry != item.countryCode && item.countryCode != "cn") {
                     val ping = PingHelper.getPingByServer(item)
                     if (ping < bestPing) {
                         bestPing = ping
@@ -784,7 +784,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                         // If there are none, no connection attempt is made.
                         when (country) {
                             "cn" -> {
-                                val cnServers = it.servers.filter { it.countryСode == "cn" }
+                                val cnServers = it.servers.filter { it.countryCode == "cn" }
                                 if (cnServers.isNotEmpty())
                                     tryToConnect(cnServers[0])
                             }
