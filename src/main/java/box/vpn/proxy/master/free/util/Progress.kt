@@ -4,5 +4,5 @@ object Progress{
       /**
        * Holds at most one dialog so hide() can dismiss the one shown last.
        */
-      var dialogProgressProgressDialog : CustomProgressDialog? =null
+      var progressDialog : CustomProgressDialog? =null
 }

@@ -5,14 +5,14 @@ import androidx.appcompat.app.AppCompatActivity
 fun AppCompatActivity.show(){
     // Dismisses any previous dialog first so only one is tracked at a time.
     hide()
-    Progress.dialogProgressProgressDialog = CustomProgressDialog()
-    Progress.dialogProgressProgressDialog?.show(supportFragmentManager, CustomProgressDialog::class.java.simpleName)
+    Progress.progressDialog = CustomProgressDialog()
+    Progress.progressDialog?.show(supportFragmentManager, CustomProgressDialog::class.java.simpleName)
 
 }
 
 fun AppCompatActivity.hide(){
     try{
-        Progress.dialogProgressProgressDialog?.dismiss()
+        Progress.progressDialog?.dismiss()
     }catch (e:Exception){
         e.printStackTrace()
     }
