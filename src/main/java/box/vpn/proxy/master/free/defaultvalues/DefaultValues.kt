@@ -5,7 +5,7 @@ import box.vpn.proxy.master.free.OutlinesPlugin
 import java.util.Locale
 import java.util.logging.Logger
 
-val LOGGER_KEY: Logger = Logger.getLogger("box.vpn.proxy.master.free")
+val LOGGER: Logger = Logger.getLogger("box.vpn.proxy.master.free")
 
 /**
  * The actions that act on one connection, so a failure of theirs is reported back as a result.

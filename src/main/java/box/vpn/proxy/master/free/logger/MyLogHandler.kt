@@ -2,7 +2,7 @@ package box.vpn.proxy.master.free.logger
 
 import android.content.Context
 
-import box.vpn.proxy.master.free.defaultvalues.LOGGER_KEY
+import box.vpn.proxy.master.free.defaultvalues.LOGGER
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -11,14 +11,14 @@ import java.util.logging.Handler
 import java.util.logging.LogRecord
 
 /**
- * Keeps the recent records of LOGGER_KEY, so that they can be sent to the crash reporter.
+ * Keeps the recent records of LOGGER, so that they can be sent to the crash reporter.
  */
 object MyLogHandler : Handler() {
     private const val MAX_RECORDS = 100
     private val records = ArrayDeque<LogRecord>()
 
     fun initErrorReport(context: Context, apiKey: String) {
-        if (!LOGGER_KEY.handlers.contains(this)) LOGGER_KEY.addHandler(this)
+        if (!LOGGER.handlers.contains(this)) LOGGER.addHandler(this)
     }
 
     fun sendLogs(uuid: String) {

@@ -36,7 +36,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import box.vpn.proxy.master.free.MyVPNApp
 import box.vpn.proxy.master.free.OutlinesPlugin
 import box.vpn.proxy.master.free.R
-import box.vpn.proxy.master.free.defaultvalues.LOGGER_KEY
+import box.vpn.proxy.master.free.defaultvalues.LOGGER
 import box.vpn.proxy.master.free.defaultvalues.CONNECTION_INSTANCE_ACTIONS
 import box.vpn.proxy.master.free.defaultvalues.formatSecondsToConnectionTime
 import box.vpn.proxy.master.free.extensions.getCodeByCountryName
@@ -917,18 +917,18 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                         } else if (OutlinesPlugin.StatusAction.INIT_ERROR_REPORTING.`is`(action)) {
                             val apiKey: String = args.getString(0)
                             MyLogHandler.initErrorReport(this.baseContext, apiKey)
-                            LOGGER_KEY.fine("SUCCESS")
+                            LOGGER.fine("SUCCESS")
                         } else if (OutlinesPlugin.StatusAction.REPORT_EVENTS.`is`(action)) {
                             val uuid = args.getString(0)
                             MyLogHandler.sendLogs(uuid)
-                            LOGGER_KEY.fine("SUCCESS")
+                            LOGGER.fine("SUCCESS")
                         } else {
-                            LOGGER_KEY.severe(
+                            LOGGER.severe(
                                     String.format(Locale.ROOT, "Unexpected asynchronous action %s", action)
                             )
                         }
                     } catch (e: Exception) {
-                        LOGGER_KEY.log(Level.SEVERE, "Unexpected error while executing action.", e)
+                        LOGGER.log(Level.SEVERE, "Unexpected error while executing action.", e)
                         // Only actions listed in CONNECTION_INSTANCE_ACTIONS report an error
                         // result back. Other failures are only logged.
                         if (isConnectionInstanceAction(action)) {
@@ -937,7 +937,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                             )
                             sendPluginResult(connectionId, action, result)
                         } else {
-                            LOGGER_KEY.fine("ERRRRRRRROR!")
+                            LOGGER.fine("ERRRRRRRROR!")
                         }
                     }
                 }
@@ -970,7 +970,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                         e.printStackTrace()
                     }
                 } else {
-                    LOGGER_KEY.severe("Failed to prepare VPN.")
+                    LOGGER.severe("Failed to prepare VPN.")
                     val result = PluginResults(
                             PluginResults.StatusCodes.ERROR, OutlinesPlugin.ErrorCode.VPN_PERMISSION_NOT_GRANTED.value
                     )
@@ -979,7 +979,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                     sendPluginResult(startReqConnectionId, OutlinesPlugin.StatusAction.START.value, result)
                 }
             }
-            else -> LOGGER_KEY.warning("Received non-requested activity result.")
+            else -> LOGGER.warning("Received non-requested activity result.")
         }
     }
 
@@ -1002,10 +1002,10 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
 
     @Throws(ActivityNotFoundException::class)
     private fun prepareVpnService(): Boolean {
-        LOGGER_KEY.fine("Preparing VPN.")
+        LOGGER.fine("Preparing VPN.")
         val prepare = VpnService.prepare(this.baseContext)
         if (prepare != null) {
-            LOGGER_KEY.info("prepare VPN with activity")
+            LOGGER.info("prepare VPN with activity")
             startActivityForResult(prepare, 100)
             return false
         }
@@ -1025,7 +1025,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                             OutlinesPlugin.IntentExtra.ERROR_CODE.value,
                             OutlinesPlugin.ErrorCode.UNEXPECTED.value
                     )
-            LOGGER_KEY.fine(String.format(Locale.ROOT, "Service broadcast: %s, %s, %d", action, connectionId, errorCode))
+            LOGGER.fine(String.format(Locale.ROOT, "Service broadcast: %s, %s, %d", action, connectionId, errorCode))
             val result: PluginResults =
                     if (errorCode == OutlinesPlugin.ErrorCode.NO_ERROR.value) {
                         if (OutlinesPlugin.StatusAction.ON_STATUS_CHANGE.`is`(action)) {
@@ -1036,7 +1036,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                                     )
                             // A status change without a payload is dropped, and no result is sent.
                             if (status == OutlinesPlugin.ConnectionStatus.INVALID.value) {
-                                LOGGER_KEY.warning("Failed to retrieve connection statusConnection.")
+                                LOGGER.warning("Failed to retrieve connection statusConnection.")
                                 return
                             }
                             PluginResults(PluginResults.StatusCodes.OK, status)
@@ -1053,7 +1053,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
     }
 
     private fun startBoxVpnConnection() {
-        LOGGER_KEY.info("Starting VPN connection")
+        LOGGER.info("Starting VPN connection")
         if (vpnBoxService == null) {
             onVpnBoxServiceNotBound(OutlinesPlugin.StatusAction.START, startReqConnectionId)
             return
@@ -1080,7 +1080,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
     }
 
     private fun stopBoxVpnConnection(connectionId: String?) {
-        LOGGER_KEY.info("Stopping VPN connection.")
+        LOGGER.info("Stopping VPN connection.")
         if (vpnBoxService == null) {
             onVpnBoxServiceNotBound(OutlinesPlugin.StatusAction.STOP, connectionId)
             return
@@ -1111,7 +1111,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
             }
 
     private fun onVpnBoxServiceNotBound(statusAction: OutlinesPlugin.StatusAction, connectionId: String?) {
-        LOGGER_KEY.severe("VPN service not bound.")
+        LOGGER.severe("VPN service not bound.")
 
         val result = PluginResults(
                 PluginResults.StatusCodes.ERROR, OutlinesPlugin.ErrorCode.UNEXPECTED.value
