@@ -1036,7 +1036,7 @@ class ActivityConnectedSuccessfully : AppCompatActivity() {
                                     )
                             // A status change without a payload is dropped, and no result is sent.
                             if (status == OutlinesPlugin.ConnectionStatus.INVALID.value) {
-                                LOGGER.warning("Failed to retrieve connection statusConnection.")
+                                LOGGER.warning("Failed to retrieve connection status.")
                                 return
                             }
                             PluginResults(PluginResults.StatusCodes.OK, status)
