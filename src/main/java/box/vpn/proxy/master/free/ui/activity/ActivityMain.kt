@@ -20,7 +20,6 @@ import box.vpn.proxy.master.free.R
 import box.vpn.proxy.master.free.ui.customviews.StatusBar
 import box.vpn.proxy.master.free.util.sharedpr.SharedSettings
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.SkuDetails
 import com.bumptech.glide.Glide
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -118,8 +117,7 @@ class ActivityMain : AppCompatActivity() {
 
         // Pin the start button near the bottom of the screen once layout sizes are known
         findViewById<LinearLayout>(R.id.button_start_layout).post {
-            val windowManager = getWindowManager()
-            val defaultDisplay = windowManager.getDefaultDisplay()
+            val defaultDisplay = windowManager.defaultDisplay
             val displaySize = Point()
             defaultDisplay.getSize(displaySize)
             val screenHeight: Int = displaySize.y
@@ -235,21 +233,12 @@ class ActivityMain : AppCompatActivity() {
         // never sent.
         fbContentBundle.putString("fb_content", purchase.toString())
 
-        var skuDetails: SkuDetails?
-        if (trialProduct != null) {
-            skuDetails = trialProduct!!.product
-        } else {
-            skuDetails = null
-        }
+        val skuDetails = trialProduct?.product
         var priceCurrencyCode = ""
-        var priceMicros = 0L
         var sku = ""
         if (skuDetails != null) {
             sku = skuDetails.sku
             priceCurrencyCode = skuDetails.priceCurrencyCode
-            // This whole-unit value is never read after this line; the AppMetrica call below gets
-            // the raw micros from skuDetails instead.
-            priceMicros = skuDetails.priceAmountMicros / 1_000_000
         }
         val bundle = Bundle()
         bundle.putString("item_id", purchase?.orderId)

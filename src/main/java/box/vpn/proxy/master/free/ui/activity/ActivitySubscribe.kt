@@ -159,13 +159,12 @@ class ActivitySubscribe : AppCompatActivity() {
     private fun handlePurchase(purchase: Purchase?) {
         val bundle = Bundle()
         bundle.putString("fb_content", purchase.toString())
-        // Matching is by the Play SKU, so these literals must stay equal to YEAR_TAG, WEEK_TAG and
-        // MONTH_TAG used to pick packages; an unknown SKU leaves price, currency and content type
-        // empty.
+        // Matching is by the Play SKU, the same tags used to pick packages; an unknown SKU leaves
+        // price, currency and content type empty.
         val contentPrice = when (purchase?.sku) {
-            "1_year_" -> yearProductDetails?.product
-            "week_trial" -> weekProductDetails?.product
-            "1_month_" -> monthProductDetails?.product
+            YEAR_TAG -> yearProductDetails?.product
+            WEEK_TAG -> weekProductDetails?.product
+            MONTH_TAG -> monthProductDetails?.product
             else -> null
         }
         val contentType: String
@@ -173,8 +172,6 @@ class ActivitySubscribe : AppCompatActivity() {
         if (contentPrice != null) {
             contentType = contentPrice.sku
             currencyCode = contentPrice.priceCurrencyCode
-            val priceMicros = contentPrice.priceAmountMicros.div(1000000)
-            val productId = contentPrice.sku
         } else {
             contentType = ""
         }
@@ -205,7 +202,6 @@ class ActivitySubscribe : AppCompatActivity() {
         currencyCode: String,
         priceAmountMicros: Long
     ) {
-        val priceMicros: Long = priceAmountMicros
         val receipt = Revenue.Receipt.newBuilder()
             .withData(purchase.originalJson)
             .withSignature(purchase.signature)
@@ -215,7 +211,7 @@ class ActivitySubscribe : AppCompatActivity() {
         val currency = Currency.getInstance(currencyCode) ?: Currency.getInstance("RUB")
         // The amount stays in micros here, unlike getPriceString, because the builder takes micros
         // directly.
-        val revenue = Revenue.newBuilderWithMicros(priceMicros, currency)
+        val revenue = Revenue.newBuilderWithMicros(priceAmountMicros, currency)
             .withProductID(purchase.sku)
             .withQuantity(1)
             .withReceipt(receipt)

@@ -119,8 +119,7 @@ class Start2Activity : AppCompatActivity() {
                 // height minus status bar height minus the button's own height, e.g. 2000 - 60 -
                 // 140 = 1800 px.
                 bottomLayoutParams.setMargins(0, height - getStatusBarHeight() - findViewById<TextView>(R.id.buttonStart).height, 0, 0)
-                val params: ViewGroup.LayoutParams = bottomLayoutParams
-                findViewById<LinearLayout>(R.id.button_start_layout).layoutParams = params
+                findViewById<LinearLayout>(R.id.button_start_layout).layoutParams = bottomLayoutParams
 
                 findViewById<LinearLayout>(R.id.button_start_layout).visibility = View.VISIBLE
             }
