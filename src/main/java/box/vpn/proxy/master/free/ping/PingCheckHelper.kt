@@ -62,7 +62,7 @@ class PingCheckHelper<T>(
      */
     private fun handleRequest(target: T) {
         try {
-            val url = requestMap!![target] ?: return
+            val url = requestMap[target] ?: return
             val pingInt = getPingByArgPing(url).toInt()
 
             // Runs on the response thread. The result is dropped if the target was queued again
@@ -72,15 +72,15 @@ class PingCheckHelper<T>(
 
                 if (requestMap[target] !== url || mHasQuit) return@Runnable
 
-                requestMap!!.remove(target)
+                requestMap.remove(target)
                 mListener!!.onThumbnailDownloaded(target, pingInt.toString())
             }
 
             // After delayCount results, further results are posted with a delay
             if (requestsCounter >= delayCount)
-                mResponseHandler!!.postDelayed(request, delay)
+                mResponseHandler.postDelayed(request, delay)
             else {
-                mResponseHandler!!.post(request)
+                mResponseHandler.post(request)
             }
 
         } catch (ioe: Exception) {
@@ -98,14 +98,14 @@ class PingCheckHelper<T>(
         url: String?
     ) {
         Log.i(TAG, "Got a URL: " + url!!)
-        requestMap!!.put(target, url)
+        requestMap.put(target, url)
         requestHandler!!.obtainMessage(MESSAGE_DOWNLOAD, target)
             .sendToTarget()
     }
 
     fun clearRequestQueue() {
         requestHandler!!.removeMessages(MESSAGE_DOWNLOAD)
-        requestMap!!.clear()
+        requestMap.clear()
     }
 
     /**
