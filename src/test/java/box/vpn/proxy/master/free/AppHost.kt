@@ -119,6 +119,13 @@ object AppHost {
     /** Runs what is due on the main looper within a tenth of a second. */
     fun idle() = waitFor { true }
 
+    /** Runs a minute of the main looper, then gives the time of its next task, zero for none. */
+    fun nextTaskAfterAMinute(): Duration {
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        mainLooper.idleFor(Duration.ofMinutes(1))
+        return mainLooper.nextScheduledTaskTime
+    }
+
     /** Runs the main looper, and lets real time pass for the app's own threads, until [done]. */
     fun waitFor(timeoutMs: Long = 15000, stepMs: Long = 100, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -2,7 +2,6 @@ package box.vpn.proxy.master.free
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 
@@ -137,8 +136,6 @@ class PremiumStateTest {
         Robolectric.buildActivity(ActivityConnectedSuccessfully::class.java).setup().pause().stop().restart().start().resume()
         openAd.loadAd(AdRequest.Builder().build())
         AppHost.waitFor { !openAd.isLoaded }
-        val mainLooper = shadowOf(Looper.getMainLooper())
-        mainLooper.idleFor(Duration.ofMinutes(1))
-        assertEquals(Duration.ZERO, mainLooper.nextScheduledTaskTime)
+        assertEquals(Duration.ZERO, AppHost.nextTaskAfterAMinute())
     }
 }

@@ -2,7 +2,6 @@ package box.vpn.proxy.master.free
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -149,8 +148,6 @@ class ServerSelectionTest {
         val started = pingThreads() - before
         started.forEach { it.join(10000) }
         assertTrue(started.none { it.isAlive })
-        val mainLooper = shadowOf(Looper.getMainLooper())
-        mainLooper.idleFor(Duration.ofMinutes(1))
-        assertEquals(Duration.ZERO, mainLooper.nextScheduledTaskTime)
+        assertEquals(Duration.ZERO, AppHost.nextTaskAfterAMinute())
     }
 }
